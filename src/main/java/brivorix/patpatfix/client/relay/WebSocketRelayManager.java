@@ -31,6 +31,9 @@ public class WebSocketRelayManager {
     private static boolean shouldClose = false;
     private static String currentHost;
     private static int currentPort;
+    // The listener of the latest connect. A socket that opens or fails after being replaced or
+    // disconnected belongs to another listener and is closed or ignored.
+    private static RelayListener currentListener;
     private static final HttpClient client = HttpClient.newHttpClient();
 
     public static void connect(String host, int port) {
@@ -44,13 +47,15 @@ public class WebSocketRelayManager {
         try {
             URI uri = URI.create("ws://" + host + ":" + port);
             LOGGER.info("Connecting to relay: {}", uri);
+            RelayListener listener = new RelayListener();
+            currentListener = listener;
             client.newWebSocketBuilder()
-                .buildAsync(uri, new RelayListener())
-                .thenAccept(ws -> webSocket = ws)
+                .buildAsync(uri, listener)
+                .thenAccept(ws -> { if (listener == currentListener) webSocket = ws; })
                 .exceptionally(ex -> {
                     LOGGER.error("Failed to connect to relay {}:{}", host, port, ex);
                     // Retries after the delay unless disconnect was called in the meantime.
-                    scheduleReconnect();
+                    if (listener == currentListener) scheduleReconnect();
                     return null;
                 });
         } catch (Exception e) {
@@ -62,6 +67,7 @@ public class WebSocketRelayManager {
     public static void disconnect() {
         shouldClose = true;
         connected = false;
+        currentListener = null;
         if (webSocket != null) {
             try {
                 webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "Client disconnecting");
@@ -110,6 +116,10 @@ public class WebSocketRelayManager {
 
         @Override
         public void onOpen(WebSocket ws) {
+            if (this != currentListener) {
+                ws.sendClose(WebSocket.NORMAL_CLOSURE, "Client disconnecting");
+                return;
+            }
             webSocket = ws;
             LOGGER.info("Connected to relay");
             // Wait for auth_required, then send auth
@@ -147,6 +157,7 @@ public class WebSocketRelayManager {
 
         @Override
         public CompletableFuture<?> onClose(WebSocket ws, int statusCode, String reason) {
+            if (this != currentListener) return null;
             LOGGER.info("Relay connection closed: {} - {}", statusCode, reason);
             connected = false;
             // With the reference cleared, sendPat and sendAuth do nothing until a new socket
@@ -160,6 +171,7 @@ public class WebSocketRelayManager {
 
         @Override
         public void onError(WebSocket ws, Throwable error) {
+            if (this != currentListener) return;
             LOGGER.error("Relay connection error", error);
             connected = false;
             if (!shouldClose) {
