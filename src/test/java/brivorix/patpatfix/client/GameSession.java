@@ -16,10 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 import org.java_websocket.client.WebSocketClient;
@@ -41,7 +43,7 @@ abstract class GameSession {
 
     /**
      * Starts a relay, writes config/patpatfix.json ("PORT" replaced by the relay's port) and PatPat's config when
-     * given, then starts the game as Alice.
+     * given, then starts the game as Alice and its client thread.
      */
     static void startGame(String patpatfix, String patpat) throws Exception {
         PrintStream capture = new PrintStream(OUTPUT, true, StandardCharsets.UTF_8);
@@ -60,6 +62,9 @@ abstract class GameSession {
         if (patpat != null) Files.writeString(CONFIG.resolve("patpat.json"), patpat);
         startRelay();
         Main.start("Alice");
+        Thread client = new Thread(Minecraft.getInstance()::run, "Client");
+        client.setDaemon(true);
+        client.start();
     }
 
     static void startRelay() {
@@ -78,10 +83,10 @@ abstract class GameSession {
         return new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8);
     }
 
-    /** Runs a typed line and returns what it printed while it ran. */
+    /** Runs a typed line on the client thread and returns what it printed while it ran. */
     static String run(String line) {
         int from = mark();
-        Main.handle(line);
+        CompletableFuture.runAsync(() -> Main.handle(line), Minecraft.getInstance()::execute).join();
         return since(from);
     }
 

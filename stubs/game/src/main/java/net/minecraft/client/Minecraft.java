@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's client singleton: the local player, the level and the server entry of the world the client is in.
+// Stand-in for Minecraft's client singleton: the local player, the level and the server entry of the world the client is in,
+// and the client thread's queue of tasks.
 package net.minecraft.client;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
@@ -12,6 +16,7 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     private ServerData currentServer;
+    private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -24,5 +29,21 @@ public class Minecraft {
 
     public void setCurrentServer(ServerData serverData) {
         this.currentServer = serverData;
+    }
+
+    /** Queues task for the client thread. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** The client thread's loop: runs the queued tasks in turn, for good. */
+    public void run() {
+        while (true) {
+            try {
+                tasks.take().run();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game client with Fabric Loader: loads the mods named by fabric.mod.json on the classpath as
-// Fabric would (mixins, then client entrypoints), then reads lines from standard input and does the game's part:
-// client commands, joining and leaving a world, and the local player's pat through PatPat.
+// Fabric would (mixins, then client entrypoints), then runs the client thread, which handles the lines read from
+// standard input and does the game's part: client commands, joining and leaving a world, and the local player's pat
+// through PatPat.
 package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
@@ -56,11 +57,25 @@ public class Main {
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? args[0] : "Player");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null && handle(line.trim())) {
-        }
-        System.exit(0);
+        Minecraft mc = Minecraft.getInstance();
+        // Typed lines are handed to the client thread (this one) as tasks, in order with the mod's own tasks.
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    String typed = line.trim();
+                    mc.execute(() -> {
+                        if (!handle(typed)) System.exit(0);
+                    });
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mc.execute(() -> System.exit(0));
+        }, "Input");
+        input.setDaemon(true);
+        input.start();
+        mc.run();
     }
 
     public static void start(String name) throws IOException {
