@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.CountDownLatch;
+
 import net.lopymine.patpat.client.config.PatPatClientConfig;
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,11 +88,22 @@ class RelayTest extends GameSession {
     }
 
     @Test
-    void relayPatIsShownThroughPatPatWithItsSound() throws Exception {
+    void relayPatIsShownThroughPatPatWithItsSoundOnTheClientThread() throws Exception {
         joinFoo();
         Peer bob = new Peer("foo.com", BOB);
+        CountDownLatch busy = new CountDownLatch(1);
+        Minecraft.getInstance().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         int from = mark();
         bob.pat(3);
+        Thread.sleep(500);
+        assertFalse(since(from).contains("patted"), since(from));
+        busy.countDown();
         String shown = await(from, "[PatPat] Pat sound on Wolf #3 at volume 0.5");
         assertTrue(shown.contains("[PatPat] RelayPlayer (" + BOB + ") patted Wolf #3"), shown);
         assertFalse(shown.contains("swung"), shown);

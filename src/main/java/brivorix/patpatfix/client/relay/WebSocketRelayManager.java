@@ -194,7 +194,8 @@ public class WebSocketRelayManager {
                     // swings the local player's arm.
                     String from = json.has("from") ? json.get("from").getAsString() : null;
                     LOGGER.debug("Received pat from relay: target={}, from={}", targetEntityId, from);
-                    PatPatRendererIntegration.registerRelayPat(targetEntityId, from);
+                    // Shown on the client thread, which owns the level, its entities and the sound.
+                    Minecraft.getInstance().execute(() -> PatPatRendererIntegration.registerRelayPat(targetEntityId, from));
                 }
                 case "auth_success" -> LOGGER.info("Relay authenticated, room size: {}", json.get("room_size"));
                 case "error" -> LOGGER.warn("Relay error: {}", json.get("error").getAsString());
