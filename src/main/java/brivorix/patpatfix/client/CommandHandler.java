@@ -6,6 +6,8 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
+import brivorix.patpatfix.client.relay.WebSocketRelayManager;
+
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.network.chat.Component;
@@ -107,8 +109,8 @@ public class CommandHandler {
                         .executes(ctx -> {
                             ConfigManager.setEnabled(true);
                             ConfigManager.save();
-                            // Enable and disable both reapply the stored mode at once instead of
-                            // waiting for the next server join.
+                            // Enable reapplies the stored mode at once instead of waiting for the
+                            // next server join.
                             PatPatConfigHelper.applyMode(ConfigManager.getMode());
                             ctx.getSource().sendFeedback(Component.literal("§aPatPat Fix enabled"));
                             return 1;
@@ -118,7 +120,7 @@ public class CommandHandler {
                         .executes(ctx -> {
                             ConfigManager.setEnabled(false);
                             ConfigManager.save();
-                            PatPatConfigHelper.applyMode(ConfigManager.getMode());
+                            WebSocketRelayManager.disconnect();
                             ctx.getSource().sendFeedback(Component.literal("§cPatPat Fix disabled"));
                             return 1;
                         })

@@ -78,12 +78,19 @@ class CommandsTest extends GameSession {
     }
 
     @Test
-    void disableAndEnableAreSavedAndReapplyTheMode() throws Exception {
+    void disableIsSavedAndClosesTheRelayAndEnableIsSavedAndReappliesTheMode() throws Exception {
+        int from = mark();
+        run("/patrelay mode ws");
+        await(from, "Connected to relay");
+        from = mark();
         String disabled = run("/patrelay disable");
-        assertTrue(disabled.contains("PatPat Fix disabled") && disabled.contains("[PatPat] Saved"), disabled);
+        assertTrue(disabled.contains("PatPat Fix disabled"), disabled);
         assertTrue(file("patpatfix.json").contains("\"enabled\":false"));
+        await(from, "[Relay] Connection closed");
+        Thread.sleep(500);
+        assertFalse(since(from).contains("Connecting to relay"), since(from));
         String enabled = run("/patrelay enable");
-        assertTrue(enabled.contains("PatPat Fix enabled") && enabled.contains("[PatPat] Saved"), enabled);
+        assertTrue(enabled.contains("PatPat Fix enabled") && enabled.contains("Connecting to relay") && enabled.contains("[PatPat] Saved"), enabled);
         assertTrue(file("patpatfix.json").contains("\"enabled\":true"));
     }
 
