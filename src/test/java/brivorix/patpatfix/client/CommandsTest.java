@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import brivorix.patpatfix.client.relay.WebSocketRelayManager;
+
 import java.util.List;
 
 import net.lopymine.patpat.client.config.PatPatClientConfig;
@@ -73,8 +75,14 @@ class CommandsTest extends GameSession {
         assertFalse(stored.contains("Connecting to relay"), stored);
         assertTrue(file("patpatfix.json").contains("\"websocketHost\":\"localhost\""));
         run("/patrelay host 127.0.0.1");
+        int from = mark();
         run("/patrelay mode ws");
+        await(from, "Connected to relay");
+        from = mark();
         assertTrue(run("/patrelay host 127.0.0.1").contains("Connecting to relay: ws://127.0.0.1:" + port));
+        await(from, "Connected to relay");
+        Thread.sleep(500);
+        assertTrue(WebSocketRelayManager.isConnected() && relay.getConnections().size() == 1, since(from));
     }
 
     @Test
