@@ -81,7 +81,7 @@ public class PatPatRendererIntegration {
             // Find PlayerConfig.of(String, UUID)
             playerConfigOfMethod = playerConfigClass.getMethod("of",
                 String.class,
-                java.util.UUID.class
+                UUID.class
             );
 
             // Sound classes (optional — do not fail init if missing)
@@ -97,7 +97,7 @@ public class PatPatRendererIntegration {
                 getSoundsConfigMethod = clientConfigClass.getMethod("getSoundsConfig");
                 isSoundsEnabledMethod = soundsConfigClass.getMethod("isSoundsEnabled");
                 getSoundsVolumeMethod = soundsConfigClass.getMethod("getSoundsVolume");
-                playSoundMethod = soundManagerClass.getMethod("playSound", patEntityClass, net.minecraft.world.entity.player.Player.class, double.class);
+                playSoundMethod = soundManagerClass.getMethod("playSound", patEntityClass, Player.class, double.class);
             } catch (Exception soundEx) {
                 LOGGER.warn("PatPat sound classes not found, relay pats will be silent: {}", soundEx.getMessage());
             }
@@ -145,8 +145,8 @@ public class PatPatRendererIntegration {
             LocalPlayer localPlayer = mc.player;
 
             // Build a PlayerConfig for the patting player (UUID may be null)
-            java.util.UUID fromUuid = fromPlayerUuid != null
-                ? java.util.UUID.fromString(fromPlayerUuid)
+            UUID fromUuid = fromPlayerUuid != null
+                ? UUID.fromString(fromPlayerUuid)
                 : null;
             // A malformed from string makes UUID.fromString throw above, and the catch then drops
             // the whole pat, including sound and swing.
