@@ -46,12 +46,11 @@ public class CommandHandler {
                             // whose mode is neither value prints no mode line, only the
                             // availability warning when PatPat is missing.
                             String mode = ConfigManager.getMode();
-                            boolean enabled = ConfigManager.isEnabled();
-                            if (!enabled) {
+                            if (!ConfigManager.isEnabled()) {
                                 ctx.getSource().sendFeedback(Component.literal("§ePatPat Fix: §cDISABLED§e | Use ModMenu settings to enable"));
-                            } else if ("packet".equals(mode)) {
+                            } else if (ConfigManager.MODE_PACKET.equals(mode)) {
                                 ctx.getSource().sendFeedback(Component.literal("§ePatPat Fix: §aPACKET MODE§e (PatPat Proximity Packets)"));
-                            } else if ("websocket".equals(mode)) {
+                            } else if (ConfigManager.MODE_WEBSOCKET.equals(mode)) {
                                 ctx.getSource().sendFeedback(Component.literal("§ePatPat Fix: §bWEBSOCKET MODE§e | Server: " + ConfigManager.getWebsocketHost() + ":" + ConfigManager.getWebsocketPort()));
                             }
                             if (!PatPatConfigHelper.isPatPatAvailable()) {

@@ -31,7 +31,7 @@ public class PatPatRendererMixin {
      */
     @Inject(method = "registerClientPacket", at = @At("HEAD"))
     private static void onRegisterClientPacket(@Coerce Object pack, CallbackInfo ci) {
-        if (!ConfigManager.isEnabled() || !"websocket".equals(ConfigManager.getMode())) {
+        if (!ConfigManager.isEnabled() || !ConfigManager.MODE_WEBSOCKET.equals(ConfigManager.getMode())) {
             return;
         }
         if (!WebSocketRelayManager.isConnected()) {
