@@ -30,7 +30,7 @@ public class PatPatRendererMixin {
      * is extra.
      */
     @Inject(method = "registerClientPacket", at = @At("HEAD"))
-    private static void onRegisterClientPacket(@Coerce Object pack, CallbackInfo ci) {
+    private static void onRegisterClientPacket(@Coerce Object packet, CallbackInfo ci) {
         if (!ConfigManager.isEnabled() || !ConfigManager.MODE_WEBSOCKET.equals(ConfigManager.getMode())) {
             return;
         }
@@ -43,8 +43,8 @@ public class PatPatRendererMixin {
             // The packet is taken as Object through @Coerce, so pattedEntity is found by
             // reflection. A missing method, a failed invoke or a bad cast ends in the catch, and
             // the pat is not forwarded.
-            Method pattedEntityMethod = pack.getClass().getMethod("pattedEntity");
-            LivingEntity entity = (LivingEntity) pattedEntityMethod.invoke(pack);
+            Method pattedEntityMethod = packet.getClass().getMethod("pattedEntity");
+            LivingEntity entity = (LivingEntity) pattedEntityMethod.invoke(packet);
             if (entity != null) {
                 PatPatFixClient.LOGGER.info("[PatPatFix] Sending pat to entity {} via WebSocket (Intercepted)", entity.getId());
                 WebSocketRelayManager.sendPat(entity.getId());
